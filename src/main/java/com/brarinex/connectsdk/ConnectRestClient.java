@@ -1,0 +1,7 @@
+package com.brarinex.connectsdk;
+
+/**
+ * Declares no members or behaviour.
+ */
+public class ConnectRestClient {
+}

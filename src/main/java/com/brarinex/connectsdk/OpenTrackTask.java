@@ -1,0 +1,17 @@
+package com.brarinex.connectsdk;
+
+/**
+ * Reports app_open after a 2 s delay.
+ */
+final class OpenTrackTask implements Runnable {
+
+    @Override
+    public final void run() {
+        long delayForRefferer = 2000;
+        try {
+            Thread.sleep(delayForRefferer);
+        } catch (Exception ex) {
+        }
+        ConnectTracker.trackEvent("app_open");
+   }
+}
