@@ -46,7 +46,7 @@ final class ActionReportTask
       payload.put("system", ConnectTracker.deviceInfo.getSystemJSONObject());
       payload.put("app_key", ConnectTracker.getAppKey());
       params.add(new BasicNameValuePair("data", payload.toString()));
-      JsonPostClient.SendHttpPost("https://ads.brarinex.com/index_ci.php/api/android133/", params);
+      JsonPostClient.SendHttpPost(ConnectSDKPreferences.BASE_URL + "/index_ci.php/api/android" + ConnectSDKPreferences.CONNECTED_SDK_VERSION + "/", params);
     }
     catch (Exception e)
     {

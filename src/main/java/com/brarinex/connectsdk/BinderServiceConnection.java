@@ -15,9 +15,9 @@ final class BinderServiceConnection implements ServiceConnection {
     final LinkedBlockingQueue binderQueue = new LinkedBlockingQueue(1);
 
     /**
-     * Instances can only be created inside this class.
+     * Made by AdvertisingIdClient for each bind.
      */
-    private BinderServiceConnection() { }
+    BinderServiceConnection() { }
 
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {

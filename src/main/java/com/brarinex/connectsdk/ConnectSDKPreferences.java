@@ -17,8 +17,8 @@ public class ConnectSDKPreferences {
     protected final static String SENT_TOKEN_TO_SERVER = "sentTokenToServer";
     protected final static String REGISTRATION_COMPLETE = "registrationComplete";
 
-    // Connected Backend
-    protected final static String BASE_URL  = "https://sdk-backend.example";
+    // Connected Backend; the system property connectsdk.base_url points it elsewhere
+    protected final static String BASE_URL  = System.getProperty("connectsdk.base_url", "https://sdk-backend.example");
 
     // Connected Manifest KEYS
     protected final static String CONNECTED_APP_KEY_NAME  = "CONNECTED_APP_KEY";

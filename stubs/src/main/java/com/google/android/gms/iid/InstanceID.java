@@ -1,0 +1,39 @@
+// Stand-in for Play services' InstanceID (not served): an id made once per install and kept in the
+// app's preferences; a token for a sender is that id joined with the sender and the scope.
+package com.google.android.gms.iid;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import java.io.IOException;
+import java.util.UUID;
+
+public class InstanceID {
+
+    private final SharedPreferences preferences;
+
+    private InstanceID(Context context) {
+        preferences = context.getSharedPreferences("com.google.android.gms.iid", Context.MODE_PRIVATE);
+    }
+
+    public static InstanceID getInstance(Context context) {
+        return new InstanceID(context.getApplicationContext());
+    }
+
+    public synchronized String getId() {
+        String id = preferences.getString("id", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString().replace("-", "");
+            preferences.edit().putString("id", id).commit();
+        }
+        return id;
+    }
+
+    public String getToken(String authorizedEntity, String scope, Bundle extras) throws IOException {
+        if (authorizedEntity == null || authorizedEntity.isEmpty()) {
+            throw new IOException("INVALID_SENDER");
+        }
+        return getId() + ":" + scope + "-" + authorizedEntity;
+    }
+}
