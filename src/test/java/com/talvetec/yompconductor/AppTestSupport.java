@@ -1,0 +1,130 @@
+package com.talvetec.yompconductor;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.firebase.client.AuthData;
+import com.firebase.client.Firebase;
+import com.firebase.client.FirebaseError;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import standin.StandIns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app against the stand-ins of stubs/ with the demo data, as a device would: permissions
+ * granted, the main looper run (and its clock moved on) while replies arrive from other threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+
+    protected StandIns standIns;
+    protected Application app;
+
+    @Before
+    public void startStandIns() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+        // A device without Play services: its advertising-id service can't be bound.
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        standIns = new StandIns().start();
+    }
+
+    @After
+    public void stopStandIns() throws Exception {
+        freshFirebaseClient();
+        standIns.stop();
+    }
+
+    /**
+     * The Firebase client keeps its state in statics for the whole JVM; a new app process starts
+     * with none, and its Application sets the client up again.
+     */
+    protected void restartProcess() throws Exception {
+        freshFirebaseClient();
+        app.onCreate();
+    }
+
+    private static void freshFirebaseClient() throws Exception {
+        Firebase.goOffline();
+        setStatic(Firebase.class, "defaultConfig", null);
+        setStatic(com.firebase.client.core.Context.class, "androidContext", null);
+        setStatic(com.firebase.client.core.Context.class, "platform", null);
+        setStatic(com.firebase.client.android.AndroidPlatform.class, "platform", null);
+        Field instance = com.firebase.client.core.RepoManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Field repos = com.firebase.client.core.RepoManager.class.getDeclaredField("repos");
+        repos.setAccessible(true);
+        ((Map<?, ?>) repos.get(instance.get(null))).clear();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Runs the main looper, moving its clock on, until the condition holds. */
+    protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) fail("Timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the main looper for a while of its clock. */
+    protected void idle(long millis) throws Exception {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits until the app starts a screen, checks that it is the expected one, and shows it. */
+    protected <T extends Activity> T next(Class<T> screen) throws Exception {
+        waitFor(screen.getSimpleName() + " to start", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Signs in with the app's Firebase client, as a session kept from an earlier run would be. */
+    protected void signIn(String email, String password) throws Exception {
+        final AuthData[] result = new AuthData[1];
+        final FirebaseError[] error = new FirebaseError[1];
+        Firebase.setAndroidContext(app);
+        new Firebase(app.getString(R.string.firebase_url)).authWithPassword(email, password, new Firebase.AuthResultHandler() {
+            @Override
+            public void onAuthenticated(AuthData authData) {
+                result[0] = authData;
+            }
+
+            @Override
+            public void onAuthenticationError(FirebaseError firebaseError) {
+                error[0] = firebaseError;
+            }
+        });
+        waitFor("sign-in", () -> result[0] != null || error[0] != null);
+        if (error[0] != null) fail(error[0].getMessage());
+    }
+}
