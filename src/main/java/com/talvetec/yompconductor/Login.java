@@ -520,6 +520,8 @@ public class Login extends AppCompatActivity {
 
         mFirebaseRef.child("driversStatus").child(mAuthData.getUid()).setValue(driversStatus);
         mVehiclesRef.removeEventListener(mValueEventListener);
+        // Detached before the write comes back, which would claim the vehicle again.
+        mDriverStatusRef.removeEventListener(mDriverStatusListener);
         // Once 0 is stored, later logins with this code go through the driversStatus check
         // instead.
         mVehicle.available = 0; //Vehicle is busy
@@ -631,7 +633,7 @@ public class Login extends AppCompatActivity {
             switch (firebaseError.getCode()) {
                 case FirebaseError.USER_DOES_NOT_EXIST:
                     // handle a non existing user
-                    tEmailLogin.setError(getString(R.string.loginerror_noexists_email));
+                    tEmailForgot.setError(getString(R.string.loginerror_noexists_email));
                     break;
                 default:
                     break;
@@ -659,7 +661,7 @@ public class Login extends AppCompatActivity {
                     setVehicleData();
                 } else {
                     // The vehicle is busy, so who may take it is decided from driversStatus. This
-                    // listener stays attached until onDestroy or stopListeners.
+                    // listener stays attached until the vehicle is taken, onDestroy or stopListeners.
                     mDriverStatusRef.addValueEventListener(mDriverStatusListener);
                 }
             }else {
@@ -705,7 +707,7 @@ public class Login extends AppCompatActivity {
                         showToastMessage(getString(R.string.loginerror_noavailable_yomp));
                         break;
                     case 1:
-                        if(key.equals(mAuthData.getUid())) {
+                        if(lDriverStatus.containsKey(mAuthData.getUid())) {
                             setVehicleData();
                         }else {
                             setAuthenticatedUser(null);

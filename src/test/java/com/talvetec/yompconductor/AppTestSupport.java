@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -82,22 +84,29 @@ public abstract class AppTestSupport {
         field.set(null, value);
     }
 
-    /** Runs the main looper, moving its clock on, until the condition holds. */
+    /**
+     * Moves the main looper's clock on by 100 ms and runs what is due, as a device would in that
+     * time: a bounded number of tasks, so that work which keeps posting more cannot stop the clock.
+     */
+    protected void step() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !looper.isIdle(); i++) looper.runOneTask();
+        Thread.sleep(10);
+    }
+
+    /** Runs the main looper until the condition holds. */
     protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > deadline) fail("Timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
+            step();
         }
     }
 
     /** Runs the main looper for a while of its clock. */
     protected void idle(long millis) throws Exception {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
+        for (long t = 0; t < millis; t += 100) step();
     }
 
     /** Waits until the app starts a screen, checks that it is the expected one, and shows it. */
