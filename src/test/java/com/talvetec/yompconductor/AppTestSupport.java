@@ -67,6 +67,10 @@ public abstract class AppTestSupport {
 
     private static void freshFirebaseClient() throws Exception {
         Firebase.goOffline();
+        // Stops the old client's run loop, so that nothing it still receives reaches a screen.
+        java.lang.reflect.Method stop = com.firebase.client.core.Context.class.getDeclaredMethod("stop");
+        stop.setAccessible(true);
+        stop.invoke(Firebase.getDefaultConfig());
         setStatic(Firebase.class, "defaultConfig", null);
         setStatic(com.firebase.client.core.Context.class, "androidContext", null);
         setStatic(com.firebase.client.core.Context.class, "platform", null);
