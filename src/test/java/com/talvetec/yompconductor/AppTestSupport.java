@@ -121,6 +121,17 @@ public abstract class AppTestSupport {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
+    /** Juan has taken vehicle 103 at sign-in, as Login leaves it before opening Request. */
+    protected void takeVehicle() {
+        Map<String, Object> status = new java.util.HashMap<>();
+        status.put("status", 1);
+        status.put("vehicleId", "vehicle3");
+        status.put("vehicleCode", "103");
+        status.put("lastSession", 1481990000000L);
+        standIns.firebase.set("driversStatus/driver1", status);
+        standIns.firebase.set("vehicles/vehicle3/available", 0);
+    }
+
     /** Signs in with the app's Firebase client, as a session kept from an earlier run would be. */
     protected void signIn(String email, String password) throws Exception {
         final AuthData[] result = new AuthData[1];

@@ -47,13 +47,7 @@ public class RequestTest extends AppTestSupport {
 
     /** Juan has taken vehicle 103 and is at a known place when the main screen opens. */
     private Request openRequest() throws Exception {
-        Map<String, Object> status = new HashMap<>();
-        status.put("status", 1);
-        status.put("vehicleId", "vehicle3");
-        status.put("vehicleCode", "103");
-        status.put("lastSession", 1481990000000L);
-        standIns.firebase.set("driversStatus/driver1", status);
-        standIns.firebase.set("vehicles/vehicle3/available", 0);
+        takeVehicle();
         locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         moveTo(19.4500, -99.1500);

@@ -1,0 +1,144 @@
+package com.talvetec.yompconductor;
+
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** History, a trip's detail and the purchase of credit, as the drawer and History open them. */
+public class HistoryTest extends AppTestSupport {
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void historyListsFinishedTripsAndOpensOne() throws Exception {
+        Map<String, Object> unrated = new HashMap<>();
+        unrated.put("status", 4);
+        unrated.put("driverId", "driver1");
+        unrated.put("clientId", "client1");
+        unrated.put("clientName", "María López");
+        unrated.put("startDate", 1481890000000L);
+        unrated.put("endDate", 1481890030000L);
+        unrated.put("paymentTotal", 40);
+        standIns.firebase.set("requests/request3", unrated);
+        takeVehicle();
+        signIn("juan@yomp.mx", "taxi2016");
+        History history = Robolectric.buildActivity(History.class).setup().get();
+        GridView grid = history.findViewById(R.id.grid_history);
+
+        waitFor("the finished trips", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        View rated = null, other = null;
+        for (int i = 0; i < 2; i++) {
+            View row = grid.getAdapter().getView(i, null, grid);
+            if (text(row, R.id.name).equals("Luis Gómez")) rated = row; else other = row;
+        }
+        assertEquals("$85.0", text(rated, R.id.price));
+        assertEquals(4f, ((RatingBar) rated.findViewById(R.id.ratingbar)).getRating(), 0);
+        assertEquals(0f, ((RatingBar) other.findViewById(R.id.ratingbar)).getRating(), 0);
+        ImageView route = rated.findViewById(R.id.mapping);
+        waitFor("the route image", () -> route.getDrawable() != null);
+
+        int position = ((com.talvetec.yompconductor.model.Requests) grid.getAdapter().getItem(0)).clientName.equals("Luis Gómez") ? 0 : 1;
+        grid.performItemClick(rated, position, position);
+        HistoryDetail detail = next(HistoryDetail.class);
+        assertEquals("Luis Gómez", ((com.talvetec.yompconductor.model.Requests) detail.getIntent().getSerializableExtra("request")).clientName);
+
+        history.findViewById(R.id.appbar_menu).performClick();
+        next(Request.class);
+    }
+
+    @Test
+    public void tripDetailShowsTheTripAndCallsTheClient() throws Exception {
+        com.talvetec.yompconductor.model.Requests trip = new com.talvetec.yompconductor.model.Requests();
+        trip.clientId = "client2";
+        trip.clientName = "Luis Gómez";
+        trip.startDate = new java.sql.Timestamp(1481880000000L);
+        trip.endDate = new java.sql.Timestamp(1481880750000L);
+        trip.paymentTotal = 85.0;
+        trip.clientRating = 4.0;
+        trip.routeLargeURL = "http://localhost:4992/route/request2-large.png";
+        HistoryDetail detail = Robolectric.buildActivity(HistoryDetail.class, new Intent().putExtra("request", trip)).setup().get();
+
+        assertEquals("Viajaste con Luis Gómez", text(detail.getWindow().getDecorView(), R.id.name));
+        assertEquals("12 Minutos", text(detail.getWindow().getDecorView(), R.id.duration));
+        assertEquals("$85.0", text(detail.getWindow().getDecorView(), R.id.payment));
+        assertEquals(4f, ((RatingBar) detail.findViewById(R.id.rating)).getRating(), 0);
+        assertEquals("Contacta a Luis", text(detail.getWindow().getDecorView(), R.id.contact_button));
+        waitFor("the route image", () -> ((ImageView) detail.findViewById(R.id.mapping)).getDrawable() != null
+                && detail.findViewById(R.id.loading).getVisibility() == View.GONE);
+
+        waitFor("the client", () -> detail.mClient != null);
+        detail.findViewById(R.id.contact_button).performClick();
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:5555550202", call.getDataString());
+
+        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5599998888"));
+        idle(200);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5555550202"));
+        idle(200);
+        assertEquals("Tu cliente está llamando", ShadowToast.getTextOfLatestToast());
+
+        detail.findViewById(R.id.appbar_menu).performClick();
+        next(History.class);
+    }
+
+    @Test
+    public void buyingCreditShowsReferenceAndBarcode() throws Exception {
+        takeVehicle();
+        signIn("juan@yomp.mx", "taxi2016");
+        Credit credit = Robolectric.buildActivity(Credit.class).setup().get();
+        waitFor("the driver's credit", () -> credit.mDriver != null);
+        assertEquals("$150.0", text(credit.findViewById(R.id.toolbar), R.id.tCredit));
+
+        credit.findViewById(R.id.bCredit100).performClick();
+
+        assertEquals(View.VISIBLE, credit.findViewById(R.id.lPaynet).getVisibility());
+        assertEquals(View.GONE, credit.findViewById(R.id.lButtonsCredit).getVisibility());
+        TextView reference = credit.findViewById(R.id.tReference);
+        waitFor("the reference", () -> reference.getText().length() > 0);
+        assertTrue(reference.getText().toString().matches("\\d{18}"));
+        waitFor("the barcode", () -> ((ImageView) credit.findViewById(R.id.iCodebar)).getDrawable() != null);
+
+        credit.findViewById(R.id.appbar_menu).performClick();
+        next(Request.class);
+    }
+
+    @Test
+    public void chargeReplyWithoutPaymentMethodShowsNoReference() throws Exception {
+        standIns.firebase.set("users/driver1/displayName", null);
+        takeVehicle();
+        signIn("juan@yomp.mx", "taxi2016");
+        Credit credit = Robolectric.buildActivity(Credit.class).setup().get();
+        waitFor("the driver's credit", () -> credit.mDriver != null);
+
+        credit.findViewById(R.id.bCredit200).performClick();
+
+        idle(3000);
+        assertEquals("", ((TextView) credit.findViewById(R.id.tReference)).getText().toString());
+        assertEquals(View.VISIBLE, ((LinearLayout) credit.findViewById(R.id.lPaynet)).getVisibility());
+    }
+}
