@@ -5,6 +5,7 @@ package standin;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -31,8 +32,9 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // No Play services on this device: its advertising-id service can't be bound.
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms"),
+                new ComponentName("com.google.android.gms", AdvertisingIdService.class.getName()), new AdvertisingIdService(false));
         StandIns standIns = new StandIns().start();
         try {
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

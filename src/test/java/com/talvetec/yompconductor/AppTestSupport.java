@@ -3,6 +3,7 @@ package com.talvetec.yompconductor;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -24,6 +25,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import standin.AdvertisingIdService;
 import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
@@ -38,6 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestSupport {
 
     protected StandIns standIns;
+    /** Play services' advertising-id service on this device. */
+    protected AdvertisingIdService advertisingId;
     protected Application app;
 
     @Before
@@ -45,15 +49,20 @@ public abstract class AppTestSupport {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
-        // A device without Play services: its advertising-id service can't be bound.
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        advertisingId = new AdvertisingIdService(false);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms"),
+                new ComponentName("com.google.android.gms", AdvertisingIdService.class.getName()), advertisingId);
         standIns = new StandIns().start();
     }
 
     @After
     public void stopStandIns() throws Exception {
-        freshFirebaseClient();
-        standIns.stop();
+        try {
+            freshFirebaseClient();
+        } finally {
+            standIns.stop();
+        }
     }
 
     /**
@@ -70,7 +79,7 @@ public abstract class AppTestSupport {
         // Stops the old client's run loop, so that nothing it still receives reaches a screen.
         java.lang.reflect.Method stop = com.firebase.client.core.Context.class.getDeclaredMethod("stop");
         stop.setAccessible(true);
-        stop.invoke(Firebase.getDefaultConfig());
+        if (Firebase.getDefaultConfig().isFrozen()) stop.invoke(Firebase.getDefaultConfig());
         setStatic(Firebase.class, "defaultConfig", null);
         setStatic(com.firebase.client.core.Context.class, "androidContext", null);
         setStatic(com.firebase.client.core.Context.class, "platform", null);
