@@ -721,6 +721,9 @@ public class Request extends AppCompatActivity {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 mCharge = dataSnapshot.getValue(Double.class);
+                                // The driver's credit is checked against the charge, so the
+                                // driver is read once the charge is known.
+                                mDriverRef.child(authData.getUid()).addValueEventListener(mDriverListener);
                             }
 
                             @Override
@@ -728,7 +731,6 @@ public class Request extends AppCompatActivity {
                             }
                         });
 
-                        mDriverRef.child(authData.getUid()).addValueEventListener(mDriverListener);
                         // Status values written by this activity: 1 online, 0 offline, 2 blocked
                         // for lack of credit.
                         mDriverStatusRef.child(authData.getUid()).child("status").setValue(1);

@@ -24,6 +24,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.AdvertisingIdService;
 import standin.StandIns;
@@ -75,11 +77,18 @@ public abstract class AppTestSupport {
     }
 
     private static void freshFirebaseClient() throws Exception {
-        Firebase.goOffline();
-        // Stops the old client's run loop, so that nothing it still receives reaches a screen.
-        java.lang.reflect.Method stop = com.firebase.client.core.Context.class.getDeclaredMethod("stop");
-        stop.setAccessible(true);
-        if (Firebase.getDefaultConfig().isFrozen()) stop.invoke(Firebase.getDefaultConfig());
+        com.firebase.client.Config config = Firebase.getDefaultConfig();
+        if (config.isFrozen()) {
+            // Going offline is queued on the client's run loop: wait for it, then stop that loop,
+            // so that the old client neither reconnects nor reaches a screen.
+            Firebase.goOffline();
+            CountDownLatch offline = new CountDownLatch(1);
+            config.getRunLoop().scheduleNow(offline::countDown);
+            offline.await(5, TimeUnit.SECONDS);
+            java.lang.reflect.Method stop = com.firebase.client.core.Context.class.getDeclaredMethod("stop");
+            stop.setAccessible(true);
+            stop.invoke(config);
+        }
         setStatic(Firebase.class, "defaultConfig", null);
         setStatic(com.firebase.client.core.Context.class, "androidContext", null);
         setStatic(com.firebase.client.core.Context.class, "platform", null);

@@ -41,6 +41,20 @@ public class LogoTest extends AppTestSupport {
     }
 
     @Test
+    public void storedPushIdIsReused() throws Exception {
+        standIns.firebase.set("driversStatus/driver1/vehicleId", "vehicle1");
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putString("registration_id", "token-of-last-run").apply();
+        signIn("juan@yomp.mx", "taxi2016");
+        restartProcess();
+
+        Robolectric.buildActivity(Logo.class).setup();
+
+        next(Request.class);
+        assertEquals("token-of-last-run", app.getSharedPreferences(app.getPackageName(), 0).getString("registration_id", null));
+        assertEquals("token-of-last-run", standIns.firebase.get("users/driver1/deviceToken"));
+    }
+
+    @Test
     public void sessionClosedByServerSignsOut() throws Exception {
         standIns.firebase.set("users/driver1/activeSession", 0);
         signIn("juan@yomp.mx", "taxi2016");
