@@ -43,7 +43,6 @@ final class AdvertisingIdClient {
             throw new IOException("Advertising id service not available");
         }
         try {
-            connection.connected = true;
             IBinder binder = (IBinder) connection.binderQueue.poll(10, TimeUnit.SECONDS);
             if (binder == null) {
                 throw new IOException("Advertising id service did not answer");

@@ -45,7 +45,7 @@ public class TripTest extends AppTestSupport {
 
         assertEquals(maps.getString(R.string.maps_button_accept), action.getText().toString());
         action.performClick();
-        waitFor("status 2", () -> Integer.valueOf(2).equals(((Number) request("status")).intValue()) && action.isEnabled());
+        waitFor("status 2", () -> ((Number) request("status")).intValue() == 2 && action.isEnabled());
         assertEquals(maps.getString(R.string.maps_button_start), action.getText().toString());
         action.performClick();
         waitFor("status 3", () -> ((Number) request("status")).intValue() == 3 && action.isEnabled());
