@@ -14,7 +14,7 @@ for scope in main test; do
         dir=${aar%.aar}
         rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -e "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d "$dest"
+            [ -e "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d "$dest" 2>&1 | sed '/excluded filename not matched/d'
         done
     done
 done
