@@ -102,8 +102,20 @@ public class FirebaseServer {
 
     /** Writes a value (null removes it) and tells the listening clients, as a client's set does. */
     public void set(String path, Object value) {
+        apply(path, json.convertValue(value, Object.class), false);
+    }
+
+    /** Sets the value at path, or merges its slash-separated children in, then tells the listeners. */
+    @SuppressWarnings("unchecked")
+    private void apply(String path, Object data, boolean merge) {
         synchronized (this) {
-            write(path, resolve(json.convertValue(value, Object.class)));
+            if (merge) {
+                for (Map.Entry<String, Object> entry : ((Map<String, Object>) data).entrySet()) {
+                    write(path + "/" + entry.getKey(), resolve(entry.getValue()));
+                }
+            } else {
+                write(path, resolve(data));
+            }
         }
         notifyListeners(path);
     }
@@ -291,19 +303,8 @@ public class FirebaseServer {
                 reply(socket, number, "ok", null);
                 break;
             case "p":
-                synchronized (this) {
-                    write(path, resolve(body.get("d")));
-                }
-                notifyListeners(path);
-                reply(socket, number, "ok", null);
-                break;
             case "m":
-                synchronized (this) {
-                    for (Map.Entry<String, Object> entry : ((Map<String, Object>) body.get("d")).entrySet()) {
-                        write(path + "/" + entry.getKey(), resolve(entry.getValue()));
-                    }
-                }
-                notifyListeners(path);
+                apply(path, body.get("d"), action.equals("m"));
                 reply(socket, number, "ok", null);
                 break;
             case "o":
@@ -337,7 +338,6 @@ public class FirebaseServer {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void disconnected(Connection connection) {
         List<Object[]> operations;
         synchronized (connection) {
@@ -345,17 +345,7 @@ public class FirebaseServer {
             connection.onDisconnect.clear();
         }
         for (Object[] op : operations) {
-            String path = (String) op[1];
-            synchronized (this) {
-                if (op[0].equals("om")) {
-                    for (Map.Entry<String, Object> entry : ((Map<String, Object>) op[2]).entrySet()) {
-                        write(path + "/" + entry.getKey(), resolve(entry.getValue()));
-                    }
-                } else {
-                    write(path, resolve(op[2]));
-                }
-            }
-            notifyListeners(path);
+            apply((String) op[1], op[2], op[0].equals("om"));
         }
     }
 

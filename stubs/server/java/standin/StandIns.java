@@ -5,7 +5,9 @@ package standin;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Scanner;
 
@@ -35,16 +37,16 @@ public class StandIns {
     }
 
     public void loadDemo() throws Exception {
-        try (InputStream demo = StandIns.class.getResourceAsStream("/standin/demo.json")) {
-            firebase.load(demo);
+        String demo;
+        try (InputStream in = StandIns.class.getResourceAsStream("/standin/demo.json");
+             Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            demo = scanner.next();
         }
-        try (InputStream demo = StandIns.class.getResourceAsStream("/standin/demo.json");
-             Scanner scanner = new Scanner(demo, "UTF-8").useDelimiter("\\A")) {
-            JSONObject tracking = new JSONObject(scanner.next()).getJSONObject("tracking");
-            for (Iterator<String> keys = tracking.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                this.tracking.setAdjustToken(key, tracking.getString(key));
-            }
+        firebase.load(new ByteArrayInputStream(demo.getBytes(StandardCharsets.UTF_8)));
+        JSONObject tracking = new JSONObject(demo).getJSONObject("tracking");
+        for (Iterator<String> keys = tracking.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            this.tracking.setAdjustToken(key, tracking.getString(key));
         }
     }
 
