@@ -64,8 +64,9 @@ public class FirebaseServer {
         }
     }
 
+    /** Returns once the ports are free again, so that the next start can take them. */
     public void stop() throws InterruptedException {
-        database.stop(1000);
+        database.stop();
         auth.stop(0);
     }
 

@@ -28,10 +28,11 @@ public class PaymentServlet {
         server = Http.server(port);
         server.createContext("/charge", exchange -> {
             String reply;
+            int number = charges.incrementAndGet();
             try {
                 JSONObject charge = new JSONObject(Http.body(exchange));
                 String key = charge.getString("userId") + "|" + charge.getString("amount") + "|"
-                        + charge.getString("name") + "|" + charge.getString("email") + "|" + charges.incrementAndGet();
+                        + charge.getString("name") + "|" + charge.getString("email") + "|" + number;
                 byte[] digest = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
                 String reference = String.format("%018d", new BigInteger(1, digest).mod(BigInteger.TEN.pow(18)));
                 reply = new JSONObject()
@@ -59,6 +60,11 @@ public class PaymentServlet {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** How many charge requests have arrived, good or not. */
+    public int charges() {
+        return charges.get();
     }
 
     /** Each digit is a black bar one to three units wide, then a unit of space. */

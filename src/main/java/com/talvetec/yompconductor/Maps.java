@@ -28,7 +28,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 /**
  * The trip screen that Request opens with "keyRequest". It follows the request, moves it on
  * (accepted 2, client aboard 3, finished 4) and lists its messages; a finished trip goes to
- * Payment, then to Rating.
+ * Payment, then to Rating, and a paid and rated one back to Request.
  */
 public class Maps extends AppCompatActivity {
 
@@ -171,6 +171,8 @@ public class Maps extends AppCompatActivity {
             open(Payment.class);
         } else if (!request.hasChild("clientRating")) {
             open(Rating.class);
+        } else {
+            finish();
         }
     }
 

@@ -1135,6 +1135,7 @@ public class Request extends AppCompatActivity {
                                 bOnline.setText(getResources().getText(R.string.request_buttondisconnected_text));
 
                                 bOnline.setEnabled(false);
+                                status = false;
                                 lNoCredit.setVisibility(View.VISIBLE);
                                 lConnect.setVisibility(View.GONE);
 

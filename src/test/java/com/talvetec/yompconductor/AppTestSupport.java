@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -45,9 +47,12 @@ public abstract class AppTestSupport {
     /** Play services' advertising-id service on this device. */
     protected AdvertisingIdService advertisingId;
     protected Application app;
+    /** The threads that ran before this test; the plain threads that it starts end with it. */
+    private Set<Thread> threadsBefore;
 
     @Before
     public void startStandIns() throws Exception {
+        threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
@@ -61,9 +66,30 @@ public abstract class AppTestSupport {
     @After
     public void stopStandIns() throws Exception {
         try {
+            endAppThreads();
             freshFirebaseClient();
         } finally {
             standIns.stop();
+        }
+    }
+
+    /**
+     * The app's plain threads (the SDK's delayed reports, push registration, payment requests)
+     * outlive its screens, and would report into the next test's stand-ins and screens: each is
+     * woken from its wait and finishes, with the threads that it starts, while this test's
+     * stand-ins still answer.
+     */
+    private void endAppThreads() throws InterruptedException {
+        Set<Thread> seen = new HashSet<>(threadsBefore);
+        for (boolean started = true; started; ) {
+            started = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (seen.add(thread) && thread.getName().startsWith("Thread-")) {
+                    thread.interrupt();
+                    thread.join(10000);
+                    started = true;
+                }
+            }
         }
     }
 

@@ -137,6 +137,7 @@ public class HistoryTest extends AppTestSupport {
 
         credit.findViewById(R.id.bCredit200).performClick();
 
+        waitFor("the charge", () -> standIns.payment.charges() == 1);
         idle(3000);
         assertEquals("", ((TextView) credit.findViewById(R.id.tReference)).getText().toString());
         assertEquals(View.VISIBLE, ((LinearLayout) credit.findViewById(R.id.lPaynet)).getVisibility());

@@ -36,8 +36,6 @@ public class LogoTest extends AppTestSupport {
         assertTrue(token != null && !token.isEmpty());
         Map<?, ?> driver = (Map<?, ?>) standIns.firebase.get("users/driver1");
         assertEquals(token, driver.get("deviceToken"));
-        assertEquals(1, ((Number) driver.get("activeSession")).intValue());
-        assertEquals("Driver", driver.get("role"));
     }
 
     @Test

@@ -197,6 +197,10 @@ public class RequestTest extends AppTestSupport {
         waitFor("the no-credit panel to go", () -> request.findViewById(R.id.layout_noCredit).getVisibility() == View.GONE);
         assertTrue(request.findViewById(R.id.buttonOnline).isEnabled());
         assertEquals(View.VISIBLE, request.findViewById(R.id.layout_connect).getVisibility());
+
+        request.findViewById(R.id.bConnect).performClick();
+        waitFor("status 1", () -> serverStatus() == 1);
+        assertEquals(View.GONE, request.findViewById(R.id.layout_connect).getVisibility());
     }
 
     @Test

@@ -19,6 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The trip as Request opens it: Maps, then Payment and Rating. */
 public class TripTest extends AppTestSupport {
@@ -64,6 +65,13 @@ public class TripTest extends AppTestSupport {
         Rating rating = next(Rating.class);
         assertEquals("request1", rating.getIntent().getStringExtra("keyRequest"));
         assertEquals("María López", rating.getIntent().getStringExtra("clientName"));
+    }
+
+    @Test
+    public void paidAndRatedTripClosesTheTrip() throws Exception {
+        Maps maps = Robolectric.buildActivity(Maps.class, trip(Maps.class, "request2")).setup().get();
+        waitFor("the trip to close", maps::isFinishing);
+        assertNull(shadowOf(app).peekNextStartedActivity());
     }
 
     private Payment openPayment() throws Exception {

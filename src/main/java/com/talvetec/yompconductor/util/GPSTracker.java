@@ -18,8 +18,8 @@ import java.util.Map;
 
 /**
  * Follows the device's location between Start() and stopUsingGPS(). Each fix is written to the
- * driver's driversStatus record and, when a request key is given, to that request. With the update
- * timer on, the newest location is handed to the assigned-request list every UPDATE_INTERVAL.
+ * driver's driversStatus record. With the update timer on, the newest location is handed to the
+ * assigned-request list every UPDATE_INTERVAL.
  */
 public class GPSTracker implements LocationListener {
 
@@ -31,7 +31,6 @@ public class GPSTracker implements LocationListener {
     private final Context mContext;
     private final Firebase mFirebaseRef;
     private final String mUid;
-    private final String mKeyRequest;
 
     private LocationManager locationManager;
     private Location location;
@@ -56,7 +55,6 @@ public class GPSTracker implements LocationListener {
         mContext = context;
         mFirebaseRef = firebaseRef;
         mUid = uid;
-        mKeyRequest = keyRequest;
         locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
     }
 
@@ -116,9 +114,6 @@ public class GPSTracker implements LocationListener {
         position.put("lat", newLocation.getLatitude());
         position.put("lon", newLocation.getLongitude());
         mFirebaseRef.child("driversStatus").child(mUid).child("location").setValue(position);
-        if (mKeyRequest != null && !mKeyRequest.isEmpty()) {
-            mFirebaseRef.child("requests").child(mKeyRequest).child("driverLocation").setValue(position);
-        }
     }
 
     @Override
