@@ -283,8 +283,10 @@ public class ConnectTracker extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Sets the shared static context, since init may not have run in this process.
+        // Sets the shared static context, and the device info's, since init may not have run in
+        // this process.
         this.context = context;
+        deviceInfo.setContext(context);
         referrer = intent.getStringExtra("referrer");
         SharedPreferences.Editor editor = getSharedPreferences().edit();
         editor.putString("referrer", referrer);

@@ -41,23 +41,27 @@ public class ConnectTrackerNotification extends GcmListenerService {
         // The app label is used as the title.
         String name = getString(labelRes);
         Class activityClass = null;
+        String activityClassName = getActivityClass();
         try {
             // The stored name must be a fully qualified class name.
-            activityClass = Class.forName(getActivityClass());
-        } catch (ClassNotFoundException e) {
+            activityClass = Class.forName(activityClassName);
+        } catch (ClassNotFoundException | NullPointerException e) {
+            // None stored, or one this app does not hold: the app's launcher activity opens.
             e.printStackTrace();
+            activityClassName = getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent().getClassName();
         }
         Intent resultIntent = new Intent();
-        resultIntent.setClassName(this, getActivityClass());
+        resultIntent.setClassName(this, activityClassName);
         resultIntent.putExtra("message_id", message_id);
         // SINGLE_TOP reuses the activity if it is already on top.
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-        stackBuilder.addParentStack(activityClass);
+        stackBuilder.addParentStack(resultIntent.getComponent());
         stackBuilder.addNextIntent(resultIntent);
+        // Each notification's own request code keeps its message_id apart from later pushes'.
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
-                        0,
+                        notificationCount,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
         startService(resultIntent);

@@ -109,25 +109,34 @@ public class Credit extends AppCompatActivity {
         bCredit100.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A charge needs the driver's data, and menuActionBar is assigned only in
+                // setToolbar, which runs once that data arrives: until then a tap does nothing.
+                if (mDriver == null) return;
                 // Both buttons hide the amount choices, so only one charge can be started from
                 // this screen.
                 lbCredit.setVisibility(View.GONE);
                 lPaynet.setVisibility(View.VISIBLE);
                 chargeOnClick(100.0);
-                // menuActionBar is assigned only in setToolbar, which runs after the user's data
-                // arrives, so this handler relies on that data having loaded.
                 menuActionBar.setText(getString(R.string.appbar_text_begin));
             }
         });
         bCredit200.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mDriver == null) return;
                 lbCredit.setVisibility(View.GONE);
                 lPaynet.setVisibility(View.VISIBLE);
                 chargeOnClick(200.0);
                 menuActionBar.setText(getString(R.string.appbar_text_begin));
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mFirebaseRef.removeAuthStateListener(mAuthStateListener);
+        if (mAuthData != null) mDriverRef.child(mAuthData.getUid()).removeEventListener(mDriverListener);
     }
 
     @Override
@@ -147,8 +156,8 @@ public class Credit extends AppCompatActivity {
 
     private void chargeOnClick(final Double amount)
     {
-        // A new dialog is made for each charge, and only DownloadTask dismisses it after the
-        // barcode download.
+        // A new dialog is made for each charge. DownloadTask dismisses it after the barcode
+        // download; a failed charge dismisses it too.
         progressDialog= new ProgressDialog(this);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setMessage("Generando código...");
@@ -217,12 +226,23 @@ public class Credit extends AppCompatActivity {
                             catch (JSONException e)
                             {
                                 Log.e(TAG, e.getMessage());
+                                progressDialog.dismiss();
                             }
                         }
                     });
 
                 }
-                catch (Exception e) { Log.e("Exception", e.toString());}
+                catch (Exception e) {
+                    Log.e("Exception", e.toString());
+                    // No charge was made: the amounts are offered again.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            progressDialog.dismiss();
+                            lbCredit.setVisibility(View.VISIBLE);
+                            lPaynet.setVisibility(View.GONE);
+                        }
+                    });
+                }
             }
         }).start();
     }
@@ -382,7 +402,7 @@ public class Credit extends AppCompatActivity {
                 }
 
             } catch (Exception e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, e.toString());
             }
             return "Executed!";
         }

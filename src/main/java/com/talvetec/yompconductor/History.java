@@ -91,6 +91,8 @@ public class History extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         mFirebaseRef.removeAuthStateListener(mAuthStateListener);
+        if (progressCount != null) progressCount.cancel();
+        progressDialog.dismiss();
     }
 
     @Override

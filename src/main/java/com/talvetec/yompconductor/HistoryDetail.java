@@ -160,6 +160,8 @@ public class HistoryDetail extends AppCompatActivity {
             public void onClick(View v) {
                 try {
 
+                    // Nothing to call until the client's record has arrived.
+                    if (mClient == null) return;
                     // mClient is set only in onDataChange, so the number comes from the latest
                     // client snapshot. ACTION_CALL needs the CALL_PHONE permission; without it
                     // startActivity throws SecurityException, which is only logged.
@@ -186,7 +188,7 @@ public class HistoryDetail extends AppCompatActivity {
         // unregisterReceiver throws when the receiver is not currently registered, for example
         // after onPause already removed it, so the exception is ignored.
         super.onDestroy();
-        mUsersRef.removeEventListener(mClientListener);
+        mUsersRef.child(mRequest.clientId).removeEventListener(mClientListener);
         try {
             unregisterReceiver(callInterceptor);
         } catch (Exception ex) {
@@ -198,7 +200,7 @@ public class HistoryDetail extends AppCompatActivity {
      * Same cleanup as onDestroy, run before leaving through the toolbar menu button.
      */
     private void stopListeners() {
-        mUsersRef.removeEventListener(mClientListener);
+        mUsersRef.child(mRequest.clientId).removeEventListener(mClientListener);
         try {
             unregisterReceiver(callInterceptor);
         } catch (Exception ex) {
@@ -304,7 +306,7 @@ public class HistoryDetail extends AppCompatActivity {
                     imagen = BitmapFactory.decodeStream(conn.getInputStream(), new Rect(0, 0, 0, 0), options);
                 }
             } catch (Exception e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, e.toString());
             }
             return "Done!";
         }
@@ -437,7 +439,12 @@ public class HistoryDetail extends AppCompatActivity {
                 mKeyClient = dataSnapshot.getKey();
 
                 // The receiver watches phone state for the client's number; a new one is created
-                // on every change to the client record.
+                // on every change to the client record, in place of the one before.
+                try {
+                    unregisterReceiver(callInterceptor);
+                } catch (Exception ex) {
+
+                }
                 callInterceptor = new CallInterceptor(mClient.telephone);
                 IntentFilter intentFilter = new IntentFilter("android.intent.action.PHONE_STATE");
                 registerReceiver(callInterceptor, intentFilter);

@@ -443,6 +443,9 @@ public class Login extends AppCompatActivity {
     }
 
     private void setAuthenticatedUser(AuthData login) {
+        // A sign-in reaches here from both the auth listener and the result handler, with the same
+        // data: only the first is acted on.
+        if (login != null && login.equals(mAuthData)) return;
         if (login != null) {
             String userId = null;
             // Only the password provider yields a uid. For any other provider the data is still
@@ -547,6 +550,7 @@ public class Login extends AppCompatActivity {
                 // mVehiclesRef is always set by verifyVehicle before this path runs, so
                 // stopListeners can dereference it.
                 stopListeners();
+                progressDialog.dismiss();
                 Intent intent = new Intent(Login.this, Request.class);
                 startActivity(intent);
             }
@@ -661,7 +665,9 @@ public class Login extends AppCompatActivity {
                     setVehicleData();
                 } else {
                     // The vehicle is busy, so who may take it is decided from driversStatus. This
-                    // listener stays attached until the vehicle is taken, onDestroy or stopListeners.
+                    // listener stays attached until the vehicle is taken, onDestroy or stopListeners;
+                    // one left by an earlier attempt is taken off first.
+                    mDriverStatusRef.removeEventListener(mDriverStatusListener);
                     mDriverStatusRef.addValueEventListener(mDriverStatusListener);
                 }
             }else {
@@ -688,13 +694,13 @@ public class Login extends AppCompatActivity {
             // signed-in uid.
             if (dataSnapshot.getChildrenCount() != 0 && mAuthData != null) {
 
+                // The map holds this snapshot's statuses for this vehicle code only.
+                lDriverStatus.clear();
                 for (DataSnapshot children : dataSnapshot.getChildren()) {
                     driversStatus = driversStatusModel.getModel(children);
                     key = children.getKey();
 
                     if (driversStatus.vehicleCode.equals(mVehicle.code)){
-                        // Entries stay across data changes; the map is created once in onCreate
-                        // and only grows here.
                         lDriverStatus.put(key, driversStatus);
                     }
                 }

@@ -83,9 +83,10 @@ public class Logo extends AppCompatActivity {
 
 
         Firebase.setAndroidContext(this);
-        // Persistence has to be enabled before the first Firebase instance is created on the next
-        // line.
-        Firebase.getDefaultConfig().setPersistenceEnabled(true);
+        // Persistence has to be enabled before the first Firebase instance of the process is
+        // created on the next line; a screen made again in the same process finds it set.
+        if (!Firebase.getDefaultConfig().isFrozen())
+            Firebase.getDefaultConfig().setPersistenceEnabled(true);
 
         mFirebaseRef = new Firebase(getResources().getString(R.string.firebase_url));
         // Keeps the whole tree under the root cached and synced locally.
@@ -190,8 +191,8 @@ public class Logo extends AppCompatActivity {
                                     mKeyDriver = dataSnapshot.getKey();
 
                                     // activeSession missing or 0 means the server closed the
-                                    // session. The update below still writes activeSession 1
-                                    // before the logout runs.
+                                    // session; the update below then leaves activeSession as it
+                                    // is.
                                     boolean forceLogout = false;
                                     if (mDriver.activeSession == null) {
                                         forceLogout = true;
@@ -227,7 +228,8 @@ public class Logo extends AppCompatActivity {
                                         userUpdates.put("role", "Driver");
                                         userUpdates.put("devicePlatform", "android");
                                         userUpdates.put("versionName", currentVersionName);
-                                        userUpdates.put("activeSession", 1);
+                                        if (!forceLogout)
+                                            userUpdates.put("activeSession", 1);
                                         if (regId != null)
                                             userUpdates.put("deviceToken", regId);
 
@@ -252,6 +254,10 @@ public class Logo extends AppCompatActivity {
 
                                                 public void onFinish() {
 
+                                                    // The auth listener goes first, or the
+                                                    // sign-out would schedule Login again.
+                                                    stopListeners();
+                                                    progressDialog.dismiss();
                                                     mFirebaseRef.unauth();
                                                     activityLogin();
 
@@ -436,7 +442,7 @@ public class Logo extends AppCompatActivity {
 
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            // If the driversStatus node is empty, neither timer starts.
+            // Without a driversStatus record the driver has no vehicle, and Login opens.
             if (dataSnapshot.getChildrenCount() != 0) {
 
                 DriversStatus mDriversStatus = driversStatusModel.getModel(dataSnapshot);
@@ -473,6 +479,8 @@ public class Logo extends AppCompatActivity {
                     }.start();
                 }
 
+            } else {
+                activityLogin();
             }
         }
 

@@ -136,6 +136,8 @@ public class Payment extends AppCompatActivity {
                 cLoading.start();
 
                 if (!tCost.getText().toString().isEmpty()) {
+                    // Until the client's record has arrived, the tap only shows the loading dialog.
+                    if (mClient == null) return;
                     // Two-tap flow. The credit branch runs at most once because isDiscount is set
                     // at its end. mClient is filled by the client listener, which is attached only
                     // after the request snapshot arrives.
@@ -221,14 +223,16 @@ public class Payment extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mUsersRef.removeEventListener(mClientListener);
-        mRequestRef.removeEventListener(mRequestListener);
-
+        // Each listener is taken off the location it was added on.
+        if (mRequest != null) mUsersRef.child(mRequest.clientId).removeEventListener(mClientListener);
+        mRequestRef.child(mKeyRequest).removeEventListener(mRequestListener);
+        cLoading.cancel();
+        pdLoading.dismiss();
     }
 
     private void stopListeners() {
-        mUsersRef.removeEventListener(mClientListener);
-        mRequestRef.removeEventListener(mRequestListener);
+        if (mRequest != null) mUsersRef.child(mRequest.clientId).removeEventListener(mClientListener);
+        mRequestRef.child(mKeyRequest).removeEventListener(mRequestListener);
     }
 
     @Override
@@ -275,6 +279,8 @@ public class Payment extends AppCompatActivity {
 
             // An empty snapshot, such as a missing request, is ignored.
             if (dataSnapshot.getChildrenCount() != 0) {
+                // The client listener of the previous snapshot goes before the new one is added.
+                if (mRequest != null) mUsersRef.child(mRequest.clientId).removeEventListener(mClientListener);
                 mRequest = requestsModel.getModel(dataSnapshot);
                 mKeyRequest = dataSnapshot.getKey();
                 mUsersRef.child(mRequest.clientId).addValueEventListener(mClientListener);

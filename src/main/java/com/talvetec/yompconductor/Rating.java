@@ -194,9 +194,8 @@ public class Rating extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 if (lRadioGroup.getVisibility() == View.VISIBLE) {
-                    // count is the number of characters inserted by this change, not the total
-                    // length of the text.
-                    if (count > 0 && rOther.isChecked()) {
+                    // s is the whole text after the change.
+                    if (s.length() > 0 && rOther.isChecked()) {
                         mSubmit.setEnabled(true);
                     } else {
                         if (rLate.isChecked() || rDisturbance.isChecked() || rClean.isChecked()) {
@@ -219,6 +218,8 @@ public class Rating extends AppCompatActivity {
         mSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // One rating per trip: a second tap would write it again and open Request twice.
+                mSubmit.setEnabled(false);
                 if (!pdLoading.isShowing()) {
                     pdLoading.show();
                 }

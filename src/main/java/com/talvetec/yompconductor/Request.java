@@ -101,6 +101,7 @@ public class Request extends AppCompatActivity {
 
     ChildEventListener mRequestListener;
     ValueEventListener mConnectedListener;
+    ValueEventListener mConnectionStatusListener;
     Firebase.AuthStateListener mAuthStateListener;
 
     String mKeyVehicle, mKeyDriversStatus, mKeyDriver;
@@ -126,6 +127,8 @@ public class Request extends AppCompatActivity {
 
     ProgressDialog progressDialog;
     boolean isSearching = false , isClosed = true , isNoCredit = false ;
+    // Set by stopListeners: what it stopped starts again when the driver comes back (onRestart).
+    boolean isStopped = false;
 
     private BroadcastReceiver mNetworkStateIntentReceiver;
     private IntentFilter mNetworkStateChangedFilter;
@@ -181,8 +184,8 @@ public class Request extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Mobile data is checked before Wi-Fi. When either is connected after an outage,
-                // the request listener is attached again, because the driver may have missed
-                // requests while offline.
+                // the request listener is attached anew (the one still attached is taken off), so
+                // its first events bring the requests the driver may have missed while offline.
                 if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                     connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     mobNetInfo = connectivityManager
@@ -195,6 +198,7 @@ public class Request extends AppCompatActivity {
 
                         if (!isConnected) {
                             if (mAuthData != null) {
+                                mRequestRef.removeEventListener(mRequestListener);
                                 mRequestRef.orderByChild("driverId").equalTo(mAuthData.getUid()).addChildEventListener(mRequestListener);
                             }
                         }
@@ -206,6 +210,7 @@ public class Request extends AppCompatActivity {
                             && wifiNetInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                         if (!isConnected) {
                             if (mAuthData != null) {
+                                mRequestRef.removeEventListener(mRequestListener);
                                 mRequestRef.orderByChild("driverId").equalTo(mAuthData.getUid()).addChildEventListener(mRequestListener);
                             }
                         }
@@ -368,16 +373,35 @@ public class Request extends AppCompatActivity {
     }
 
     /**
+     * Back from a screen opened after stopListeners (a trip): the auth listener sets the driver's
+     * listeners up again, and an online driver's GPS and list start again.
+     */
+    protected void onRestart() {
+        super.onRestart();
+        if (isStopped) {
+            isStopped = false;
+            isClosed = true;
+            mFirebaseRef.addAuthStateListener(mAuthStateListener);
+            if (status) {
+                mGPSTracker.Start();
+                onStartAssignedRequest();
+            }
+        }
+    }
+
+    /**
      * Removes the Firebase listeners so callbacks cannot reach a destroyed activity.
      */
     protected void onDestroy() {
         Log.d(TAG, "onDestroy");
         super.onDestroy();
         mFirebaseRef.removeAuthStateListener(mAuthStateListener);
-        mDriverRef.removeEventListener(mDriverListener);
+        if (mKeyDriver != null) mDriverRef.child(mKeyDriver).removeEventListener(mDriverListener);
         mDriverStatusRef.removeEventListener(mDriverStatusListener);
         mRequestRef.removeEventListener(mRequestListener);
+        if (mConnectionStatusListener != null) mFirebaseRef.child("/.info/connected").removeEventListener(mConnectionStatusListener);
         onStopAssignedRequest();
+        progressDialog.dismiss();
     }
 
     /**
@@ -386,10 +410,12 @@ public class Request extends AppCompatActivity {
      */
     private void stopListeners() {
         mFirebaseRef.removeAuthStateListener(mAuthStateListener);
-        mDriverRef.removeEventListener(mDriverListener);
+        if (mKeyDriver != null) mDriverRef.child(mKeyDriver).removeEventListener(mDriverListener);
         mDriverStatusRef.removeEventListener(mDriverStatusListener);
         mRequestRef.removeEventListener(mRequestListener);
+        mFirebaseRef.child("/.info/connected").removeEventListener(mConnectionStatusListener);
         onStopAssignedRequest();
+        isStopped = true;
     }
 
     /////////////////////////////////////////////////////////////////////////////////
@@ -442,6 +468,7 @@ public class Request extends AppCompatActivity {
             mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public void onCompletion(MediaPlayer mp) {
                     mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, userVolume, AudioManager.FLAG_PLAY_SOUND);
+                    mp.release();
                 }
             });
         }
@@ -670,14 +697,17 @@ public class Request extends AppCompatActivity {
             bOnline.setBackground(getResources().getDrawable(R.drawable.button_graysmall));
             bOnline.setText(getResources().getText(R.string.request_buttondisconnected_text));
             bOnline.setEnabled(false);
+            // Offline until the driver connects again once the network is back.
+            status = false;
             lNoConnected.setVisibility(View.VISIBLE);
             lConnect.setVisibility(View.GONE);
             lNoCredit.setVisibility(View.GONE);
-            mGPSTracker.stopUsingGPS();
+            // Before sign-in has finished there is no tracker or list yet.
+            if (mGPSTracker != null) mGPSTracker.stopUsingGPS();
             onStopAssignedRequest();
         } else {
             if (lNoConnected.getVisibility() == View.VISIBLE) {
-                mGPSTracker.Start();
+                if (mGPSTracker != null) mGPSTracker.Start();
                 if (!isNoCredit) {
                     lConnect.setVisibility(View.VISIBLE);
                     bOnline.setEnabled(true);
@@ -750,7 +780,7 @@ public class Request extends AppCompatActivity {
                         }.start();
 
                         Firebase connectedRef = mFirebaseRef.child("/.info/connected");
-                        connectedRef.addValueEventListener(new ValueEventListener() {
+                        mConnectionStatusListener = connectedRef.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot snapshot) {
                                 boolean connected = snapshot.getValue(Boolean.class);
@@ -785,11 +815,14 @@ public class Request extends AppCompatActivity {
                         });
 
                         // The GPS tracker and the assigned-request list are created only once per
-                        // activity, however often the auth state fires.
+                        // activity, however often the auth state fires; they start when the driver
+                        // connects if the network was lost meanwhile.
                         if (!isLoadRequests) {
                             mGPSTracker = new GPSTracker(Request.this, mFirebaseRef, authData.getUid(), "");
-                            mGPSTracker.Start();
-                            onStartAssignedRequest();
+                            if (status) {
+                                mGPSTracker.Start();
+                                onStartAssignedRequest();
+                            }
                             isLoadRequests = true;
                         }
                     }
@@ -863,7 +896,8 @@ public class Request extends AppCompatActivity {
                 isClosed = false;
                 stopListeners();
 
-                ProgressDialog progressDialog = new ProgressDialog(Request.this);
+                // Kept in the screen's field: dismissed on return by the search timer, or at onDestroy.
+                progressDialog = new ProgressDialog(Request.this);
                 progressDialog.setCancelable(true);
                 progressDialog.setMessage("Cargando...");
                 progressDialog.show();
@@ -889,9 +923,10 @@ public class Request extends AppCompatActivity {
     }
 
     /**
-     * Expects onStartAssignedRequest to have run, since it cleans up the adapter created there.
+     * Cleans up the adapter created by onStartAssignedRequest; before that has run there is none.
      */
     private void onStopAssignedRequest() {
+        if (mAssignedRequestListAdapter == null) return;
         mAssignedRequestRef.getRoot().child(".info/connected").removeEventListener(mConnectedListener);
         mAssignedRequestListAdapter.cleanup();
     }
@@ -1000,7 +1035,7 @@ public class Request extends AppCompatActivity {
                     imagen = BitmapFactory.decodeStream(conn.getInputStream(), new Rect(0, 0, 0, 0), bmOptions);
                 }
             } catch (Exception e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, e.toString());
             }
             return "Executed!";
         }

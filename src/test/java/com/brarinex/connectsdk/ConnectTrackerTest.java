@@ -66,7 +66,7 @@ public class ConnectTrackerTest extends AppTestSupport {
             public Boolean call() throws Exception {
                 for (JSONObject envelope : standIns.tracking.envelopes()) {
                     if (envelope.getJSONArray("actions").getJSONObject(0).getString("action").equals(action)
-                            && envelope.getJSONObject("system").optString("tracking_id").equals(sdkPreferences().getString("tracking_id", null))) {
+                            && java.util.Objects.equals(envelope.getJSONObject("system").optString("tracking_id", null), sdkPreferences().getString("tracking_id", null))) {
                         found[0] = envelope;
                     }
                 }
@@ -179,13 +179,12 @@ public class ConnectTrackerTest extends AppTestSupport {
     public void pushIsShownAndOpensTheStoredScreen() throws Exception {
         openRequest();
 
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("message", "Tarifa dinámica activa").putExtra("message_id", "m-77");
-        Robolectric.buildService(ConnectTrackerNotification.class, push).create().startCommand(0, 1);
+        push("Tarifa dinámica activa", "m-77");
+        push("Zona con demanda alta", "m-78");
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(manager).getAllNotifications();
-        assertEquals(1, shown.size());
+        assertEquals(2, shown.size());
         assertEquals(app.getString(R.string.app_name), shadowOf(shown.get(0)).getContentTitle().toString());
         assertEquals("Tarifa dinámica activa", shadowOf(shown.get(0)).getContentText().toString());
         assertEquals(R.drawable.yomp_logo, shown.get(0).getSmallIcon().getResId());
@@ -200,9 +199,30 @@ public class ConnectTrackerTest extends AppTestSupport {
         assertEquals("m-77", opened.getJSONArray("actions").getJSONObject(0).getJSONObject("parameters").getString("message_id"));
     }
 
+    private void push(String message, String messageId) {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message).putExtra("message_id", messageId);
+        Robolectric.buildService(ConnectTrackerNotification.class, push).create().startCommand(0, 1);
+    }
+
+    /** A push before any screen has stored its activity, or naming one the app lacks, opens the launcher. */
+    @Test
+    public void pushWithoutAStoredScreenOpensTheLauncher() throws Exception {
+        ConnectTracker.init(app);
+        push("Bienvenido", "m-1");
+        sdkPreferences().edit().putString("notificationActivityClass", "com.talvetec.yompconductor.Retirada").apply();
+        push("Bienvenido", "m-2");
+
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(2, shown.size());
+        for (Notification notification : shown) {
+            assertEquals(com.talvetec.yompconductor.Logo.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        }
+    }
+
+    /** The referrer broadcast wakes the app in a process where no screen has called init. */
     @Test
     public void installReferrerIsStoredTrackedAndForwarded() throws Exception {
-        ConnectTracker.init(app);
+        ConnectTracker.context = null;
 
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(app.getPackageName()).putExtra("referrer", "utm_source=radio"));

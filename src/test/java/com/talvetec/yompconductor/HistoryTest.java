@@ -11,12 +11,14 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +43,8 @@ public class HistoryTest extends AppTestSupport {
         standIns.firebase.set("requests/request3", unrated);
         takeVehicle();
         signIn("juan@yomp.mx", "taxi2016");
-        History history = Robolectric.buildActivity(History.class).setup().get();
+        ActivityController<History> controller = Robolectric.buildActivity(History.class).setup();
+        History history = controller.get();
         GridView grid = history.findViewById(R.id.grid_history);
 
         waitFor("the finished trips", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
@@ -61,14 +64,23 @@ public class HistoryTest extends AppTestSupport {
         HistoryDetail detail = next(HistoryDetail.class);
         assertEquals("Luis Gómez", ((com.talvetec.yompconductor.model.Requests) detail.getIntent().getSerializableExtra("request")).clientName);
 
+        // A trip that becomes finished joins the grid, one that is no longer finished leaves it.
+        standIns.firebase.set("requests/request1/status", 4);
+        waitFor("the newly finished trip", () -> grid.getAdapter().getCount() == 3);
+        standIns.firebase.set("requests/request3/status", 3);
+        waitFor("the trip no longer finished to go", () -> grid.getAdapter().getCount() == 2);
+
         history.findViewById(R.id.appbar_menu).performClick();
         next(Request.class);
+        controller.pause().stop().destroy();
+        assertFalse(history.progressDialog.isShowing());
     }
 
     @Test
     public void tripDetailShowsTheTripAndCallsTheClient() throws Exception {
         com.talvetec.yompconductor.model.Requests trip = new com.talvetec.yompconductor.model.Requests();
-        trip.clientId = "client2";
+        // A client whose record arrives after the first tap.
+        trip.clientId = "client3";
         trip.clientName = "Luis Gómez";
         trip.startDate = new java.sql.Timestamp(1481880000000L);
         trip.endDate = new java.sql.Timestamp(1481880750000L);
@@ -76,6 +88,13 @@ public class HistoryTest extends AppTestSupport {
         trip.clientRating = 4.0;
         trip.routeLargeURL = "http://localhost:4992/route/request2-large.png";
         HistoryDetail detail = Robolectric.buildActivity(HistoryDetail.class, new Intent().putExtra("request", trip)).setup().get();
+        // Before the client's record has arrived there is no number to call.
+        detail.findViewById(R.id.contact_button).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        Map<String, Object> client = new HashMap<>();
+        client.put("displayName", "Luis Gómez");
+        client.put("telephone", "5555550303");
+        standIns.firebase.set("users/client3", client);
 
         assertEquals("Viajaste con Luis Gómez", text(detail.getWindow().getDecorView(), R.id.name));
         assertEquals("12 Minutos", text(detail.getWindow().getDecorView(), R.id.duration));
@@ -89,7 +108,7 @@ public class HistoryTest extends AppTestSupport {
         detail.findViewById(R.id.contact_button).performClick();
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:5555550202", call.getDataString());
+        assertEquals("tel:5555550303", call.getDataString());
 
         app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
@@ -98,12 +117,16 @@ public class HistoryTest extends AppTestSupport {
         assertNull(ShadowToast.getTextOfLatestToast());
         app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5555550202"));
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5555550303"));
         idle(200);
         assertEquals("Tu cliente está llamando", ShadowToast.getTextOfLatestToast());
 
         detail.findViewById(R.id.appbar_menu).performClick();
         next(History.class);
+        // Left, the detail follows the client's record no more.
+        standIns.firebase.set("users/client3/telephone", "5555559999");
+        idle(1000);
+        assertEquals("5555550303", detail.mClient.telephone);
     }
 
     @Test
@@ -125,6 +148,33 @@ public class HistoryTest extends AppTestSupport {
 
         credit.findViewById(R.id.appbar_menu).performClick();
         next(Request.class);
+    }
+
+    @Test
+    public void creditWaitsForTheDriverAndOffersTheAmountsAgainAfterAFailedCharge() throws Exception {
+        // Without a session the driver's data never arrives: the amounts do nothing.
+        ActivityController<Credit> early = Robolectric.buildActivity(Credit.class).setup();
+        early.get().findViewById(R.id.bCredit100).performClick();
+        assertEquals(View.VISIBLE, early.get().findViewById(R.id.lButtonsCredit).getVisibility());
+        early.pause().stop().destroy();
+
+        takeVehicle();
+        signIn("juan@yomp.mx", "taxi2016");
+        ActivityController<Credit> controller = Robolectric.buildActivity(Credit.class).setup();
+        Credit credit = controller.get();
+        waitFor("the driver's credit", () -> credit.mDriver != null);
+        standIns.payment.stop();
+        credit.findViewById(R.id.bCredit200).performClick();
+
+        waitFor("the amounts again", () -> credit.findViewById(R.id.lButtonsCredit).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, credit.findViewById(R.id.lPaynet).getVisibility());
+        assertFalse(credit.progressDialog.isShowing());
+
+        // Closed, the screen follows the driver's record no more.
+        controller.pause().stop().destroy();
+        standIns.firebase.set("users/driver1/driverCredit", 90);
+        idle(1000);
+        assertEquals(150.0, credit.mDriver.driverCredit, 0);
     }
 
     @Test

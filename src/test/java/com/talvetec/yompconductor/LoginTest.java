@@ -97,6 +97,9 @@ public class LoginTest extends AppTestSupport {
         assertTrue(((Number) status.get("lastSession")).longValue() > 0);
         assertEquals(0, ((Number) standIns.firebase.get("vehicles/vehicle3/available")).intValue());
         assertEquals("Driver", standIns.firebase.get("users/driver1/role"));
+        // The sign-in is reported by the auth listener and the result handler: one main screen.
+        idle(3000);
+        assertNull(shadowOf(app).peekNextStartedActivity());
     }
 
     @Test
@@ -132,6 +135,24 @@ public class LoginTest extends AppTestSupport {
         signIn("juan@yomp.mx", "taxi2016", "102");
 
         waitFor("the not-available toast", () -> login.getString(R.string.loginerror_noavailable_yomp).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(app).peekNextStartedActivity());
+    }
+
+    @Test
+    public void secondAttemptIsDecidedByItsOwnVehicleCode() throws Exception {
+        openLogin();
+        signIn("juan@yomp.mx", "taxi2016", "102");
+        waitFor("the sign-out", () -> login.getString(R.string.loginerror_noavailable_yomp).equals(ShadowToast.getTextOfLatestToast())
+                && login.mAuthData == null && login.mFirebaseRef.getAuth() == null);
+
+        // Juan alone drove vehicle 101, before driver2's newer session on vehicle 102.
+        standIns.firebase.set("driversStatus/driver1", status("vehicle1", "101", 1481800000000L));
+        standIns.firebase.set("vehicles/vehicle1/available", 0);
+        signIn("juan@yomp.mx", "taxi2016", "101");
+
+        next(Request.class);
+        assertEquals("vehicle1", standIns.firebase.get("driversStatus/driver1/vehicleId"));
+        idle(3000);
         assertNull(shadowOf(app).peekNextStartedActivity());
     }
 

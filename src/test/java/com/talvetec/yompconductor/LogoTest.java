@@ -17,6 +17,17 @@ public class LogoTest extends AppTestSupport {
 
     @Test
     public void signedOutDriverGoesToLogin() throws Exception {
+        // Turned, the screen is made again in the same process.
+        Robolectric.buildActivity(Logo.class).setup().recreate();
+
+        next(Login.class);
+    }
+
+    @Test
+    public void signedInDriverWithoutStatusGoesToLogin() throws Exception {
+        signIn("juan@yomp.mx", "taxi2016");
+        restartProcess();
+
         Robolectric.buildActivity(Logo.class).setup();
 
         next(Login.class);
@@ -63,6 +74,8 @@ public class LogoTest extends AppTestSupport {
         waitFor("the closed-session message", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertEquals("Sesión cerrada por servidor...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         next(Login.class);
+        idle(4000);
+        assertEquals(null, shadowOf(app).peekNextStartedActivity());
     }
 
     @Test

@@ -138,6 +138,26 @@ public class RequestTest extends AppTestSupport {
         list.performItemClick(row, 0, 0);
         Maps maps = next(Maps.class);
         assertEquals("request1", maps.getIntent().getStringExtra("keyRequest"));
+
+        // While the trip is shown the driver's record is not followed here; once it closes, the
+        // record, the list and the driver's requests are followed again.
+        controller.pause().stop();
+        standIns.firebase.set("users/driver1/driverCredit", 140);
+        idle(500);
+        assertEquals(150.0, request.mDriver.driverCredit, 0);
+        controller.restart().resume();
+        waitFor("the list again", () -> list.getAdapter().getCount() == 1);
+        waitFor("the driver's record", () -> request.mDriver.driverCredit == 140.0);
+        standIns.firebase.set("requests/request3", trip("driver1", 3));
+        next(Maps.class);
+    }
+
+    private static Map<String, Object> trip(String driverId, int status) {
+        Map<String, Object> trip = new HashMap<>();
+        trip.put("driverId", driverId);
+        trip.put("clientId", "client2");
+        trip.put("status", status);
+        return trip;
     }
 
     @Test
@@ -283,5 +303,33 @@ public class RequestTest extends AppTestSupport {
         idle(200);
         assertEquals(View.GONE, request.findViewById(R.id.layout_noConnected).getVisibility());
         assertTrue(request.findViewById(R.id.buttonOnline).isEnabled());
+
+        // One tap puts the driver back online; a trip in progress opens its screen, and this one
+        // then follows no more requests.
+        request.findViewById(R.id.bConnect).performClick();
+        ListView list = request.findViewById(R.id.listRequests);
+        waitFor("the list again", () -> list.getAdapter().getCount() == 1);
+        assertEquals(1, serverStatus());
+        standIns.firebase.set("requests/request3", trip("driver1", 2));
+        next(Maps.class);
+        standIns.firebase.set("requests/request4", trip("driver1", 2));
+        idle(1000);
+        assertNull(shadowOf(app).peekNextStartedActivity());
+    }
+
+    @Test
+    public void screenBeforeSignInBearsLostNetworkAndClosing() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        LoginTest.network(connectivity, NetworkInfo.State.DISCONNECTED);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        controller = Robolectric.buildActivity(Request.class).setup();
+        request = controller.get();
+        assertEquals(View.VISIBLE, request.findViewById(R.id.layout_noConnected).getVisibility());
+        LoginTest.network(connectivity, NetworkInfo.State.CONNECTED);
+        idle(200);
+        assertEquals(View.GONE, request.findViewById(R.id.layout_noConnected).getVisibility());
+
+        controller.pause().stop().destroy();
     }
 }

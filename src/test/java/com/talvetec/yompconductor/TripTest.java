@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -82,9 +83,21 @@ public class TripTest extends AppTestSupport {
 
     @Test
     public void paymentWithoutClientCreditWritesTheTotal() throws Exception {
-        standIns.firebase.set("requests/request1/clientId", "client2");
-        Payment payment = openPayment();
+        // The client's record arrives only after a first tap, which waits for it.
+        standIns.firebase.set("requests/request1/clientId", "client3");
+        ActivityController<Payment> controller = Robolectric.buildActivity(Payment.class, trip(Payment.class, "request1")).setup();
+        Payment payment = controller.get();
+        ((EditText) payment.findViewById(R.id.cost)).setText("85");
+        idle(500);
+        payment.findViewById(R.id.btn_continue).performClick();
+        Map<String, Object> client = new java.util.HashMap<>();
+        client.put("displayName", "Ana Ruiz");
+        client.put("userCredit", 0);
+        standIns.firebase.set("users/client3", client);
+        waitFor("the client", () -> payment.mClient != null);
+        assertNull(request("paymentTotal"));
 
+        ((EditText) payment.findViewById(R.id.cost)).setText("");
         payment.findViewById(R.id.btn_continue).performClick();
         assertEquals("Ingrese el total a cobrar.", ShadowToast.getTextOfLatestToast());
 
@@ -97,6 +110,13 @@ public class TripTest extends AppTestSupport {
         assertEquals(0.0, ((Number) request("paymentYompCredit")).doubleValue(), 0);
         assertNull(request("event_paymentDriver"));
         assertTrue(payment.isFinishing());
+
+        // Closed, the screen follows neither the request nor the client, and shows no dialog.
+        controller.pause().stop().destroy();
+        assertFalse(payment.pdLoading.isShowing());
+        standIns.firebase.set("users/client3/userCredit", 25);
+        idle(1000);
+        assertEquals(0.0, payment.mClient.userCredit, 0);
     }
 
     @Test
@@ -140,7 +160,9 @@ public class TripTest extends AppTestSupport {
         assertTrue(submit.isEnabled());
         ((RadioButton) rating.findViewById(R.id.rOther)).setChecked(true);
         assertFalse(submit.isEnabled());
-        ((EditText) rating.findViewById(R.id.tComplainsText)).setText("Dejó basura");
+        EditText reason = rating.findViewById(R.id.tComplainsText);
+        reason.setText("Dejó basuras");
+        reason.getText().delete(11, 12);
         assertTrue(submit.isEnabled());
 
         submit.performClick();

@@ -76,7 +76,7 @@ public class HistoryListAdapter extends FirebaseListAdapter<Requests> {
                     imagen = BitmapFactory.decodeStream(conn.getInputStream(), new Rect(0, 0, 0, 0), options);
                 }
             } catch (Exception ex) {
-                Log.d(TAG,ex.getMessage());
+                Log.d(TAG,ex.toString());
             }
 
             return "Done!";
@@ -85,7 +85,8 @@ public class HistoryListAdapter extends FirebaseListAdapter<Requests> {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            imageView.setImageBitmap(imagen);
+            // A recycled row's view now shows another request: its own task sets it.
+            if (imageView.getTag() == requests) imageView.setImageBitmap(imagen);
         }
     }
 
@@ -102,6 +103,7 @@ public class HistoryListAdapter extends FirebaseListAdapter<Requests> {
 
         if (name!=null) name.setText(requests.clientName);
         if (imageView!=null) {
+            imageView.setTag(requests);
             DownloadTask task = new DownloadTask(imageView,requests);
             task.execute();
         }

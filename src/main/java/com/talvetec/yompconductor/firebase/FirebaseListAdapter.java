@@ -124,15 +124,10 @@ public abstract class FirebaseListAdapter<T> extends BaseAdapter {
             public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
                 Log.d(LOG_TAG, "onChildChanged - key:" + dataSnapshot.getKey());
                 try {
-                    String key = dataSnapshot.getKey();
-                    T newModel = getModel(dataSnapshot);
-                    // A child skipped on add gives -1 here; set then throws, and the catch logs it
-                    // so the list stays unchanged.
-                    int index = mKeys.indexOf(key);
-
-                    mModels.set(index, newModel);
-
-                    notifyDataSetChanged();
+                    // Taken out and added again, so the status filter applies to the new value: a
+                    // child whose status leaves 4 goes, and one whose status becomes 4 comes.
+                    onChildRemoved(dataSnapshot);
+                    onChildAdded(dataSnapshot, previousChildName);
                 }catch (Exception e){
                     Log.e(LOG_TAG, e.getMessage());
                 }
