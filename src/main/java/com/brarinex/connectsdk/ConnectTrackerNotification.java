@@ -34,7 +34,7 @@ public class ConnectTrackerNotification extends GcmListenerService {
     }
 
     @Override
-    public void onMessageReceived(String s, Bundle bundle) {
+    public void onMessageReceived(String from, Bundle bundle) {
         String message = bundle.getString("message");
         String message_id = bundle.getString("message_id");
         int labelRes = getApplicationInfo().labelRes;

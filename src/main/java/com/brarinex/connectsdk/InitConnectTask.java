@@ -67,9 +67,9 @@ final class InitConnectTask implements Runnable {
             } catch (JSONException ex) {
             }
 
-        } catch (Exception aibex) {
+        } catch (Exception ex) {
 
-            Log.e("ConnectTracker", null, aibex);
+            Log.e("ConnectTracker", null, ex);
         }
         ConnectTracker.initConnectDone = true;
     }

@@ -7,9 +7,9 @@ final class OpenTrackTask implements Runnable {
 
     @Override
     public final void run() {
-        long delayForRefferer = 2000;
+        long delay = 2000;
         try {
-            Thread.sleep(delayForRefferer);
+            Thread.sleep(delay);
         } catch (Exception ex) {
         }
         ConnectTracker.trackEvent("app_open");

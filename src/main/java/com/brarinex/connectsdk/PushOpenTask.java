@@ -15,9 +15,9 @@ final class PushOpenTask implements Runnable {
 
     @Override
     public final void run() {
-        long delayForRefferer = 2000;
+        long delay = 2000;
         try {
-            Thread.sleep(delayForRefferer);
+            Thread.sleep(delay);
         } catch (Exception ex) { }
         Pair<String, String> param = new Pair<>("message_id", this.messageId);
         ConnectTracker.trackEventWithParameters("app_push_open", "", param);
