@@ -461,9 +461,8 @@ public class Login extends AppCompatActivity {
                 String gcmToken = null;
 
                 try {
-                    // Reads the token from the preferences file named after the package. Mode 0 is
-                    // MODE_PRIVATE.
-                    SharedPreferences pref = getSharedPreferences(getPackageName(), 0);
+                    // Reads the token from the preferences file named after the package.
+                    SharedPreferences pref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
                     gcmToken = pref.getString("registration_id", null);
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage());
@@ -499,8 +498,8 @@ public class Login extends AppCompatActivity {
         mAuthData = login;
     }
 
-    private String getDriverName(AuthData posData) {
-        return posData.getProviderData().get("email").toString().split("@")[0];
+    private String getDriverName(AuthData authData) {
+        return authData.getProviderData().get("email").toString().split("@")[0];
     }
 
     private void setVehicleData() {
@@ -736,7 +735,7 @@ public class Login extends AppCompatActivity {
                                         // Sorts newest session first; the factor -1 reverses the
                                         // ascending order. Example: lastSession values 100 and 200
                                         // give 200 before 100.
-                                        return ((Long)o1.lastSession).compareTo(((Long)o2.lastSession)) * -1;
+                                        return o1.lastSession.compareTo(o2.lastSession) * -1;
                                     }
                                 });
                                 // Keys are sorted so that, when several keys hold an equal status,
@@ -811,7 +810,7 @@ public class Login extends AppCompatActivity {
 
                 for (DataSnapshot dS : dataSnapshot.getChildren()) {
                     String dataKey = dS.getKey();
-                    Object dateValue = dS.getValue();
+                    Object dataValue = dS.getValue();
 
                     if (field.getName().equals(dataKey)) {
 
@@ -825,27 +824,27 @@ public class Login extends AppCompatActivity {
                             // Also true for Object and CharSequence fields, which then get the
                             // string form. Example: 5 becomes "5".
                             if (classType.isAssignableFrom(String.class)) {
-                                myField.set(mModel, dateValue.toString());
+                                myField.set(mModel, dataValue.toString());
                             } else if (classType.isAssignableFrom(Long.class)) {
                                 // Parsed from the string form. Example: 1500 gives 1500L, while
                                 // 1.5 throws NumberFormatException, which is logged, and the field
                                 // is skipped.
-                                myField.set(mModel, Long.valueOf(dateValue.toString()));
+                                myField.set(mModel, Long.valueOf(dataValue.toString()));
                             } else if (classType.isAssignableFrom(Integer.class)) {
-                                myField.set(mModel, Integer.valueOf(dateValue.toString()));
+                                myField.set(mModel, Integer.valueOf(dataValue.toString()));
                             } else if (classType.isAssignableFrom(Double.class)) {
-                                myField.set(mModel, Double.valueOf(dateValue.toString()));
+                                myField.set(mModel, Double.valueOf(dataValue.toString()));
                             } else if (classType.isAssignableFrom(Boolean.class)) {
-                                myField.set(mModel, Boolean.valueOf(dateValue.toString()));
+                                myField.set(mModel, Boolean.valueOf(dataValue.toString()));
                             } else if (classType.isAssignableFrom(java.sql.Timestamp.class)) {
                                 // The stored value is taken as epoch milliseconds.
-                                myField.set(mModel, new Timestamp(Long.valueOf(dateValue.toString())));
+                                myField.set(mModel, new Timestamp(Long.valueOf(dataValue.toString())));
                             } else {
                                 // Any other field type is set only when the value is a map, and
                                 // then it becomes a Located. Otherwise the field keeps its
                                 // default.
-                                if (dateValue instanceof HashMap) {
-                                    myField.set(mModel, new Located((HashMap<String, Object>) dateValue));
+                                if (dataValue instanceof HashMap) {
+                                    myField.set(mModel, new Located((HashMap<String, Object>) dataValue));
                                 }
                             }
                         } catch (Exception e) {
