@@ -624,9 +624,9 @@ public class Request extends AppCompatActivity {
 
                                                     @Override
                                                     public void onError(FirebaseError firebaseError) {
-                                                        // Error code -16 is shown on the old-password field.
+                                                        // A wrong old password is shown on its field.
                                                         // Every other error gets a retry dialog instead.
-                                                        if (-16 == firebaseError.getCode()) {
+                                                        if (FirebaseError.INVALID_PASSWORD == firebaseError.getCode()) {
                                                             oldPassword.setError("Contraseña incorrecta");
                                                         } else {
                                                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(Request.this);
@@ -946,10 +946,10 @@ public class Request extends AppCompatActivity {
          * null.
          */
         public T getModel(DataSnapshot dataSnapshot) {
-            T typeName = null;
+            T model = null;
 
             try {
-                typeName = mModelClass.newInstance();
+                model = mModelClass.newInstance();
             } catch (Exception e) {
                 Log.e(LOG_TAG, "getModel: " + e.getMessage());
             }
@@ -959,35 +959,35 @@ public class Request extends AppCompatActivity {
             // of 2 fills an Integer field as Integer.valueOf("2"). A child of 2.5 in a Long field
             // throws NumberFormatException, which is logged, and that field keeps its default. An
             // unmatched child is ignored.
-            for (Field fieldP : mModelClass.getDeclaredFields()) {
+            for (Field field : mModelClass.getDeclaredFields()) {
                 for (DataSnapshot child : dataSnapshot.getChildren()) {
                     String property = child.getKey();
                     Object valor = child.getValue();
 
-                    if (fieldP.getName().equals(property)) {
+                    if (field.getName().equals(property)) {
                         try {
 
-                            Field fieldO = mModelClass.getField(fieldP.getName());
-                            fieldO.setAccessible(true);
-                            Class<?> typeO = fieldO.getType();
+                            Field publicField = mModelClass.getField(field.getName());
+                            publicField.setAccessible(true);
+                            Class<?> type = publicField.getType();
 
                             // isAssignableFrom also matches Object and CharSequence fields, so
                             // those receive a String.
-                            if (typeO.isAssignableFrom(String.class)) {
-                                fieldO.set(typeName, valor.toString());
-                            } else if (typeO.isAssignableFrom(Long.class)) {
-                                fieldO.set(typeName, Long.valueOf(valor.toString()));
-                            } else if (typeO.isAssignableFrom(Integer.class)) {
-                                fieldO.set(typeName, Integer.valueOf(valor.toString()));
-                            } else if (typeO.isAssignableFrom(Double.class)) {
-                                fieldO.set(typeName, Double.valueOf(valor.toString()));
-                            } else if (typeO.isAssignableFrom(Boolean.class)) {
-                                fieldO.set(typeName, Boolean.valueOf(valor.toString()));
-                            } else if (typeO.isAssignableFrom(Timestamp.class)) {
-                                fieldO.set(typeName, new Timestamp(Long.valueOf(valor.toString())));
+                            if (type.isAssignableFrom(String.class)) {
+                                publicField.set(model, valor.toString());
+                            } else if (type.isAssignableFrom(Long.class)) {
+                                publicField.set(model, Long.valueOf(valor.toString()));
+                            } else if (type.isAssignableFrom(Integer.class)) {
+                                publicField.set(model, Integer.valueOf(valor.toString()));
+                            } else if (type.isAssignableFrom(Double.class)) {
+                                publicField.set(model, Double.valueOf(valor.toString()));
+                            } else if (type.isAssignableFrom(Boolean.class)) {
+                                publicField.set(model, Boolean.valueOf(valor.toString()));
+                            } else if (type.isAssignableFrom(Timestamp.class)) {
+                                publicField.set(model, new Timestamp(Long.valueOf(valor.toString())));
                             } else {
                                 if (valor instanceof HashMap) {
-                                    fieldO.set(typeName, new Located((HashMap) valor));
+                                    publicField.set(model, new Located((HashMap) valor));
                                 }
                             }
                             // Stop scanning children once this field has been handled, whether or
@@ -1000,7 +1000,7 @@ public class Request extends AppCompatActivity {
                     }
                 }
             }
-            return typeName;
+            return model;
         }
     }
 
@@ -1125,19 +1125,19 @@ public class Request extends AppCompatActivity {
                 // isNoCredit is true.
                 isNoCredit = mDriver.driverCredit < mCharge;
 
-                boolean typeAlert = false;
+                boolean forceLogout = false;
 
                 // A missing or zero activeSession means the server has closed this session. The
                 // driver is logged out after 1.5 seconds, long enough for the message to be read.
                 if (mDriver.activeSession == null) {
-                    typeAlert = true;
+                    forceLogout = true;
                 } else {
                     if (mDriver.activeSession == 0) {
-                        typeAlert = true;
+                        forceLogout = true;
                     }
                 }
 
-                if (typeAlert) {
+                if (forceLogout) {
                     progressDialog = new ProgressDialog(Request.this);
                     progressDialog.setCanceledOnTouchOutside(false);
                     progressDialog.setMessage("Sessión cerrada por servidor...");
