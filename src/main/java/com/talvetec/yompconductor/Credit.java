@@ -324,7 +324,7 @@ public class Credit extends AppCompatActivity {
 
             // getDeclaredFields lists every field, but getField below finds only public ones, so
             // non-public fields are never set.
-            for(java.lang.reflect.Field field : mModelClass.getDeclaredFields()) {
+            for(Field field : mModelClass.getDeclaredFields()) {
                 for(DataSnapshot ds : dataSnapshot.getChildren()) {
                     String key = ds.getKey();
                     Object value = ds.getValue();
@@ -343,7 +343,7 @@ public class Credit extends AppCompatActivity {
                                 // Numbers are parsed from their text, so a stored 2.5 fails for a
                                 // Long or Integer field; the error is logged and the field keeps
                                 // its default.
-                                mField.set(model, Long.valueOf((value.toString())));
+                                mField.set(model, Long.valueOf(value.toString()));
                             } else if(mClass.isAssignableFrom(Integer.class)) {
                                 mField.set(model, Integer.valueOf(value.toString()));
                             } else if(mClass.isAssignableFrom(Double.class)) {
@@ -351,8 +351,7 @@ public class Credit extends AppCompatActivity {
                             } else if(mClass.isAssignableFrom(Boolean.class)) {
                                 mField.set(model, Boolean.valueOf(value.toString()));
                             } else if(mClass.isAssignableFrom(Timestamp.class)) {
-                                Long aLong = Long.valueOf(value.toString());
-                                mField.set(model, new Timestamp(aLong));
+                                mField.set(model, new Timestamp(Long.valueOf(value.toString())));
                             } else if(value instanceof HashMap) {
                                 mField.set(model, new Located((HashMap)value));
                             }

@@ -334,9 +334,7 @@ public class Logo extends AppCompatActivity {
     }
 
     private String getDriverName(AuthData authData) {
-        String name = authData.getProviderData().get("email").toString().split("@")[0];
-
-        return name;
+        return authData.getProviderData().get("email").toString().split("@")[0];
 
     }
 

@@ -112,7 +112,7 @@ public class HistoryListAdapter extends FirebaseListAdapter<Requests> {
             if (requests.clientRating != null)
                 avgRating.setRating(requests.clientRating.floatValue());
             else
-                avgRating.setRating((float) 0);
+                avgRating.setRating(0);
         }
         if (price!=null) price.setText("$" + requests.paymentTotal);
     }
