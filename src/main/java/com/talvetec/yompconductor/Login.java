@@ -836,7 +836,7 @@ public class Login extends AppCompatActivity {
                                 myField.set(mModel, Double.valueOf(dataValue.toString()));
                             } else if (classType.isAssignableFrom(Boolean.class)) {
                                 myField.set(mModel, Boolean.valueOf(dataValue.toString()));
-                            } else if (classType.isAssignableFrom(java.sql.Timestamp.class)) {
+                            } else if (classType.isAssignableFrom(Timestamp.class)) {
                                 // The stored value is taken as epoch milliseconds.
                                 myField.set(mModel, new Timestamp(Long.valueOf(dataValue.toString())));
                             } else {
